@@ -206,7 +206,7 @@ object HealthConnect30DaySeeder {
                     t.plusSeconds(10),
                     listOf(
                         HeartRateRecord.HeartRateSample(
-                            Random.nextInt(70, 120),
+                            Random.nextLong(70, 120),
                             t
                         )
                     )
@@ -220,7 +220,7 @@ object HealthConnect30DaySeeder {
             records += RestingHeartRateRecord.Builder(
                 metadata,
                 dayStart.plusSeconds(18000),
-                restingHeartRate + Random.nextInt(-3, 3)
+                (restingHeartRate + Random.nextInt(-3, 3)).toLong()
             ).build()
 
             // ==================================================
@@ -253,7 +253,7 @@ object HealthConnect30DaySeeder {
         // Insert
         // ---------------------------------
 
-        hcManager.insertRecords(
+        hcManager?.insertRecords(
             records,
             context.mainExecutor,
             object : OutcomeReceiver<InsertRecordsResponse, HealthConnectException> {

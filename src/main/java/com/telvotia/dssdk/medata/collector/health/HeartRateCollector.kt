@@ -29,7 +29,7 @@ class HeartRateCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> =
         withHealthClient { healthClient ->
             val records = HealthConnectRequestHelper.readHealthRecords(
-                healthClient = healthClient,
+                client = healthClient,
                 recordType = HeartRateRecord::class,
                 timeRangeFilter = incrementalWindow().toTimeRangeFilter()
             )

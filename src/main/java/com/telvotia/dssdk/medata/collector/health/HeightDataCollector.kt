@@ -29,7 +29,7 @@ class HeightDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> =
         withHealthClient { healthClient ->
             val heightRecords = HealthConnectRequestHelper.readHealthRecords(
-                healthClient = healthClient,
+                client = healthClient,
                 recordType = HeightRecord::class,
                 timeRangeFilter = allHistoryTimeRange(),
             )

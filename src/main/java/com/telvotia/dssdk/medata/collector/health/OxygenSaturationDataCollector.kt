@@ -24,7 +24,7 @@ class OxygenSaturationDataCollector : HealthDataCollector<List<MeDataRecordRespo
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> =
         withHealthClient { healthClient ->
             val records = HealthConnectRequestHelper.readHealthRecords(
-                healthClient = healthClient,
+                client = healthClient,
                 recordType = OxygenSaturationRecord::class,
                 timeRangeFilter = incrementalWindow().toTimeRangeFilter(),
             )

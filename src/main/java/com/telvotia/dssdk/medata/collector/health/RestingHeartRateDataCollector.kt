@@ -41,16 +41,14 @@ class RestingHeartRateDataCollector : HealthDataCollector<List<MeDataRecordRespo
     }
 
     /**
-     * This permission and the scope in getPermissionType both name resting heart rate only. Change
+     * This permission and the scope in permissionType both name resting heart rate only. Change
      * them together.
      */
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(RestingHeartRateRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(RestingHeartRateRecord::class))
 
-    override fun getPermissionType(): PermissionType {
-        return PermissionType.Health(listOf(
+    override val permissionType: PermissionType
+        get() = PermissionType.Health(listOf(
             HealthScope.RESTING_HEART_RATE,
         ))
-    }
 }

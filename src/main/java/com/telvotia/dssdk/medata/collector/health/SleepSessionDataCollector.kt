@@ -47,13 +47,11 @@ class SleepSessionDataCollector : HealthDataCollector<List<MeDataRecordResponse>
     /**
      * This permission and HealthScope.SLEEP_SESSION must name the same record type.
      */
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(SleepSessionRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(SleepSessionRecord::class))
 
-    override fun getPermissionType(): PermissionType {
-        return PermissionType.Health(listOf(
+    override val permissionType: PermissionType
+        get() = PermissionType.Health(listOf(
             HealthScope.SLEEP_SESSION,
         ))
-    }
 }

@@ -33,26 +33,24 @@ class StepDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
         healthClient: HealthConnectClient,
         timeRange: TimeRangeFilter,
     ): List<MeDataRecordResponse> {
-        // Only this collector sets pageChunkSize, from HealthConnectPolicy.maxReadPages().
+        // Only this collector sets maxPages, from HealthConnectPolicy.maxReadPages().
         // Changing that policy changes how many records one collection reads.
         val records = HealthConnectRequestHelper.readHealthRecords(
             client = healthClient,
             recordType = StepsRecord::class,
             timeRangeFilter = timeRange,
-            pageChunkSize = HealthConnectPolicy.maxReadPages(),
+            maxPages = HealthConnectPolicy.maxReadPages(),
         )
         // Conversion is left to mapStepsRecords. An empty list from it becomes a failed response
         // in collectData.
         return HealthRecordMapper.mapStepsRecords(records)
     }
 
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(StepsRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(StepsRecord::class))
 
-    override fun getPermissionType(): PermissionType {
-        return PermissionType.Health(listOf(
+    override val permissionType: PermissionType
+        get() = PermissionType.Health(listOf(
             HealthScope.STEPS
         ))
-    }
 }

@@ -16,7 +16,7 @@ class TotalCalorieBurnedDataCollector : HealthDataCollector<List<MeDataRecordRes
 
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> {
         return withHealthClient { healthClient ->
-            val window = incrementalWindow(dailyGrouping = true)
+            val window = incrementalWindow(alignToLocalDayStart = true)
             val timeRange = window.toTimeRangeFilter()
             val rawRecords = HealthConnectRequestHelper.readHealthRecords(
                 client = healthClient,
@@ -27,7 +27,7 @@ class TotalCalorieBurnedDataCollector : HealthDataCollector<List<MeDataRecordRes
             // below.
             val rawWindowStartMs = window.start.toEpochMilli().toDouble()
             // Keep only daily totals that fall inside the requested window
-            val dailyResponses = HealthRecordMapper.aggregateDailyCalories(rawRecords = rawRecords)
+            val dailyResponses = HealthRecordMapper.aggregateDailyCalories(records = rawRecords)
                 .filter { (it.date ?: 0.0) >= rawWindowStartMs }
             // The check runs after filtering, so totals that all fall before the window start
             // still give a failure.
@@ -39,13 +39,11 @@ class TotalCalorieBurnedDataCollector : HealthDataCollector<List<MeDataRecordRes
         }
     }
 
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class))
 
-    override fun getPermissionType(): PermissionType {
-        return PermissionType.Health(listOf(
+    override val permissionType: PermissionType
+        get() = PermissionType.Health(listOf(
             HealthScope.TOTAL_CALORIES_BURNED,
         ))
-    }
 }

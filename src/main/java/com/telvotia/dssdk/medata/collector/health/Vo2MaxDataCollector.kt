@@ -30,9 +30,8 @@ class Vo2MaxDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
     /**
      * Only read access is requested, because this collector only reads records.
      */
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(Vo2MaxRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(Vo2MaxRecord::class))
     
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> {
         // Only the incremental window is read, so each run returns just the records inside that
@@ -51,7 +50,7 @@ class Vo2MaxDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
             val healthData = records.map { record ->
                 MeDataRecordResponse(
                     value = record.vo2MillilitersPerMinuteKilogram,
-                    recordedAt = HealthRecordMapper.toEpochMillis(record.time)
+                    date = HealthRecordMapper.toEpochMillis(record.time)
                 )
             }
             

@@ -26,9 +26,8 @@ class WeightDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
     /**
      * Only read access to weight records is requested.
      */
-    override fun getRequiredPermissions(): List<String> {
-        return listOf(HealthPermission.getReadPermission(WeightRecord::class))
-    }
+    override val requiredPermissions: List<String>
+        get() = listOf(HealthPermission.getReadPermission(WeightRecord::class))
 
     override suspend fun collectData(meDataName: String?): NativeMeDataResponse<List<MeDataRecordResponse>> {
         // The whole history is read instead of an incremental window, so each run returns every
@@ -47,7 +46,7 @@ class WeightDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
             val weightData = records.map { record ->
                 MeDataRecordResponse(
                     value = record.weight.inKilograms,
-                    recordedAt = HealthRecordMapper.toEpochMillis(record.time)
+                    date = HealthRecordMapper.toEpochMillis(record.time)
                 )
             }
 

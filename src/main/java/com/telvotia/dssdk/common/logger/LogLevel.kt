@@ -1,0 +1,7 @@
+package com.telvotia.dssdk.common.logger
+
+enum class LogLevel {
+    DEBUG,
+    WARNING,
+    ERROR,
+}

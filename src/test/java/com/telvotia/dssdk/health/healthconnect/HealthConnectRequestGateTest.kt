@@ -1,0 +1,70 @@
+package com.telvotia.dssdk.health.healthconnect
+
+import android.os.RemoteException
+import com.telvotia.dssdk.common.exception.TelvoTiaException
+import kotlin.time.TimeSource
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HealthConnectRequestGateTest {
+
+    @Before
+    fun reset() {
+        HealthConnectSupport.clearPermissionCache()
+    }
+
+    private fun gateFailure(block: suspend () -> Unit): TelvoTiaException =
+        try {
+            runBlocking { HealthConnectRequestGate.execute(block) }
+            fail("expected TelvoTiaException")
+            throw AssertionError()
+        } catch (e: TelvoTiaException) {
+            e
+        }
+
+    @Test
+    fun healthConnectErrorBecomes1019AndStartsCooldownUntilReset() {
+        val cause = IllegalStateException(RemoteException("binder died"))
+        val translated = gateFailure { throw cause }
+        assertEquals(1019, translated.errorCode)
+        assertEquals(HealthConnectRequestGate.RATE_LIMIT_USER_MESSAGE, translated.message)
+        assertSame(cause, translated.cause)
+
+        var called = false
+        val blocked = gateFailure { called = true }
+        assertEquals(1019, blocked.errorCode)
+        assertFalse("no call during the cooldown", called)
+
+        HealthConnectSupport.clearPermissionCache()
+        assertEquals("ok", runBlocking { HealthConnectRequestGate.execute { "ok" } })
+    }
+
+    @Test
+    fun otherErrorsPassUnchangedWithoutCooldown() {
+        val own = IllegalArgumentException("bad request")
+        try {
+            runBlocking { HealthConnectRequestGate.execute { throw own } }
+            fail("expected the caller's error")
+        } catch (e: IllegalArgumentException) {
+            assertSame(own, e)
+        }
+        assertEquals(1, runBlocking { HealthConnectRequestGate.execute { 1 } })
+    }
+
+    @Test
+    fun callsAreSpacedAtLeast100ms() = runBlocking {
+        HealthConnectRequestGate.execute { }
+        val mark = TimeSource.Monotonic.markNow()
+        HealthConnectRequestGate.execute { }
+        assertTrue(mark.elapsedNow().inWholeMilliseconds >= 100)
+    }
+}
