@@ -2,7 +2,6 @@ package com.telvotia.dssdk.health.healthconnect
 
 import android.os.RemoteException
 import com.telvotia.dssdk.common.exception.TelvoTiaException
-import kotlin.time.TimeSource
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +61,8 @@ class HealthConnectRequestGateTest {
 
     @Test
     fun callsAreSpacedAtLeast100ms() = runBlocking {
-        HealthConnectRequestGate.execute { }
-        val mark = TimeSource.Monotonic.markNow()
-        HealthConnectRequestGate.execute { }
-        assertTrue(mark.elapsedNow().inWholeMilliseconds >= 100)
+        val first = HealthConnectRequestGate.execute { System.currentTimeMillis() }
+        val second = HealthConnectRequestGate.execute { System.currentTimeMillis() }
+        assertTrue(second - first >= 100)
     }
 }

@@ -133,12 +133,12 @@ object HealthConnect30DaySeeder {
                 Random.nextDouble(180.0, 650.0).round0()
 
             // Total calories below reuses this value, so the two stay consistent: total = active +
-            // 1650.
+            // 1650. The values are kilocalories; Energy takes calories, hence the factor 1000.
             records += ActiveCaloriesBurnedRecord.Builder(
                 metadata,
                 dayStart,
                 dayEnd,
-                Energy.fromCalories(activeCalories)
+                Energy.fromCalories(activeCalories * 1000)
             ).build()
 
             // ==================================================
@@ -162,7 +162,7 @@ object HealthConnect30DaySeeder {
                 metadata,
                 dayStart,
                 dayEnd,
-                Energy.fromCalories((activeCalories + 1650).round0())
+                Energy.fromCalories((activeCalories + 1650).round0() * 1000)
             ).build()
 
             // ==================================================
