@@ -47,7 +47,7 @@ class HealthConnectPermissionCacheTest {
     }
 
     @Test
-    fun batchBeginAndEndClearTheCache() = runBlocking {
+    fun batchBeginAndEndAndTheResetClearTheCache() = runBlocking {
         cached()
         try {
             HealthConnectBatch.execute {
@@ -57,5 +57,7 @@ class HealthConnectPermissionCacheTest {
         } catch (expected: IllegalStateException) {
         }
         assertEquals(setOf("granted-3"), cached())
+        HealthConnectSupport.clearPermissionCache()
+        assertEquals(setOf("granted-4"), cached())
     }
 }
