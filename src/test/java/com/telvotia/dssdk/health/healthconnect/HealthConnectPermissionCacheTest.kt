@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,13 +37,11 @@ class HealthConnectPermissionCacheTest {
     }
 
     @Test
-    fun failedFetchStoresNothing() = runBlocking {
-        try {
-            HealthConnectPermissionCache.getGrantedPermissionsCached { throw IllegalStateException("down") }
-            fail("expected the fetch's error")
-        } catch (expected: IllegalStateException) {
+    fun failedFetchStoresNothing() {
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { HealthConnectPermissionCache.getGrantedPermissionsCached { throw IllegalStateException("down") } }
         }
-        assertEquals(setOf("granted-1"), cached())
+        assertEquals(setOf("granted-1"), runBlocking { cached() })
     }
 
     @Test

@@ -6,8 +6,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,13 +22,7 @@ class HealthConnectRequestGateTest {
     }
 
     private fun gateFailure(block: suspend () -> Unit): TelvoTiaException =
-        try {
-            runBlocking { HealthConnectRequestGate.execute(block) }
-            fail("expected TelvoTiaException")
-            throw AssertionError()
-        } catch (e: TelvoTiaException) {
-            e
-        }
+        assertThrows(TelvoTiaException::class.java) { runBlocking { HealthConnectRequestGate.execute(block) } }
 
     @Test
     fun healthConnectErrorBecomes1019AndStartsCooldownUntilReset() {
@@ -50,12 +44,10 @@ class HealthConnectRequestGateTest {
     @Test
     fun otherErrorsPassUnchangedWithoutCooldown() {
         val own = IllegalArgumentException("bad request")
-        try {
+        val thrown = assertThrows(IllegalArgumentException::class.java) {
             runBlocking { HealthConnectRequestGate.execute { throw own } }
-            fail("expected the caller's error")
-        } catch (e: IllegalArgumentException) {
-            assertSame(own, e)
         }
+        assertSame(own, thrown)
         assertEquals(1, runBlocking { HealthConnectRequestGate.execute { 1 } })
     }
 
