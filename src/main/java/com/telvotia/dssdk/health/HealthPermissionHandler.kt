@@ -163,14 +163,14 @@ class HealthPermissionHandler() : RegistryPermissionHandling {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val granted = HealthConnectPermissionCache.getGrantedPermissions(client)
-                Logger.shared.log(LogLocation.PERMISSION, "LAUNCH PERMISSION $requiredPermissions ", LogLevel.ERROR)
+                Logger.shared.log(LogLocation.PERMISSION, "LAUNCH PERMISSION $permissions ", LogLevel.ERROR)
 
-                if (granted.containsAll(requiredPermissions)) {
+                if (granted.containsAll(permissions)) {
                     completion(true)
                 } else {
                     Logger.shared.log(LogLocation.PERMISSION, "LAUNCH PERMISSION ", LogLevel.ERROR)
                     // The outcome is delivered through onPermissionResult.
-                    permissionLauncher?.launch(requiredPermissions)
+                    permissionLauncher?.launch(permissions)
                 }
             } catch (e: Exception) {
                 Logger.shared.log(LogLocation.PERMISSION, e.localizedMessage ?: "", LogLevel.ERROR)
