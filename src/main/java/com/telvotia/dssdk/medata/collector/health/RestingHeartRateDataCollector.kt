@@ -28,12 +28,12 @@ class RestingHeartRateDataCollector : HealthDataCollector<List<MeDataRecordRespo
             val mapped = records.map { record ->
                 MeDataRecordResponse(
                     record.beatsPerMinute.toDouble(),
-                    HealthRecordMapper.toEpochMillis(record.time).toDouble(),
+                    HealthRecordMapper.toEpochMillis(record.time),
                 )
             }
             // An empty window is reported as a failed response, not as a successful empty list.
             if (mapped.isEmpty()) {
-                NativeMeDataResponse.failed<List<MeDataRecordResponse>>(Exception("No resting heart rate data"))
+                NativeMeDataResponse.failed(Exception("No resting heart rate data"))
             } else {
                 NativeMeDataResponse.success(mapped)
             }

@@ -31,13 +31,13 @@ class SleepSessionDataCollector : HealthDataCollector<List<MeDataRecordResponse>
                 // The duration is passed as an Int, while the other health collectors here pass
                 // Double values.
                 MeDataRecordResponse(
-                    durationInMins.toInt(),
-                    HealthRecordMapper.toEpochMillis(record.startTime).toDouble(),
+                    durationInMins,
+                    HealthRecordMapper.toEpochMillis(record.startTime),
                 )
             }
             // No sessions in the window gives a failed response rather than an empty success.
             if (mapped.isEmpty()) {
-                NativeMeDataResponse.failed<List<MeDataRecordResponse>>(Exception("No sleep data"))
+                NativeMeDataResponse.failed(Exception("No sleep data"))
             } else {
                 NativeMeDataResponse.success(mapped)
             }

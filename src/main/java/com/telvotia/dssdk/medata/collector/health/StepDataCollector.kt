@@ -22,7 +22,7 @@ class StepDataCollector : HealthDataCollector<List<MeDataRecordResponse>>() {
             val dataResponses = readStepsByTimeRange(healthClient, timeRange)
             // When no steps are found, the result is a failure rather than an empty success.
             if (dataResponses.isEmpty()) {
-                NativeMeDataResponse.failed<List<MeDataRecordResponse>>(Exception("No step count data"))
+                NativeMeDataResponse.failed(Exception("No step count data"))
             } else {
                 NativeMeDataResponse.success(dataResponses)
             }

@@ -32,7 +32,7 @@ class TotalCalorieBurnedDataCollector : HealthDataCollector<List<MeDataRecordRes
             // The check runs after filtering, so totals that all fall before the window start
             // still give a failure.
             if (dailyResponses.isEmpty()) {
-                NativeMeDataResponse.failed<List<MeDataRecordResponse>>(Exception("No calorie data found"))
+                NativeMeDataResponse.failed(Exception("No calorie data found"))
             } else {
                 NativeMeDataResponse.success(dailyResponses)
             }
