@@ -47,7 +47,7 @@ object HealthConnectSupport {
     fun openHealthConnectSettings(context: Context) {
         // The platform permission-management action is used from API 34. Older devices are sent to
         // the Health Connect store page instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val intent = Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").apply {
                 putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
